@@ -197,7 +197,9 @@ class HelpFeignStarterTest {
 
     @Test
     void webSideAnswersFeignFailuresWithAnInvocationResult() throws Throwable {
-        assertEquals(UnifyErrorCode.TRANS_UNKNOW.getCode(), rest.getForObject("/call/fail", InvocationResult.class).getState());
+        InvocationResult failed = rest.getForObject("/call/fail", InvocationResult.class);
+        assertEquals(UnifyErrorCode.TRANS_UNKNOW.getCode(), failed.getState());
+        assertEquals("HTTP服务器内部通讯错误,对方服务器执行失败", failed.getMessage());
         assertEquals(500, rest.getForEntity("/call/result?state=1001&message=bad", String.class).getStatusCodeValue());
 
         MockHttpServletRequest call = new MockHttpServletRequest();

@@ -32,9 +32,9 @@ public class HelpDefaultFeignExceptionHandler implements IHelpHttpExceptionHandl
     public Object handler(HttpServletRequest request, Throwable exp, Class<InvocationResult> clazz) {
         if (exp instanceof HelpHystrixBadRequestException) {
             HelpHystrixBadRequestException exception = (HelpHystrixBadRequestException) exp;
-            // The custom state fills both the state and message slots, falling back to the error
-            // code's code when none was set.
-            return new InvocationResult(exception.getErrorCode(), exception.getCustomState(), exception.getCustomState());
+            // The custom state falls back to the error code's code when none was set; the message
+            // is the exception's own.
+            return new InvocationResult(exception.getErrorCode(), exception.getCustomState(), exception.getMessage());
         } else if (exp instanceof RetryableException) {
             logger.error("服务器内部通信失败", exp);
             // Retry failures are reported as a network failure with a fixed message; the cause is

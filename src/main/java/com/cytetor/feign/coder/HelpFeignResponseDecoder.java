@@ -39,7 +39,7 @@ public class HelpFeignResponseDecoder extends ResponseEntityDecoder {
         try{
             result = super.decode(response, type);
         }catch(Exception e){
-            throw new HelpHystrixBadRequestException(UnifyErrorCode.UNKNOW_FAIL,"服务器内部错误,HTTP响应信息无法被解析");
+            throw (HelpHystrixBadRequestException) new HelpHystrixBadRequestException(UnifyErrorCode.UNKNOW_FAIL,"服务器内部错误,HTTP响应信息无法被解析").initCause(e);
         }
 
         // Analyses run in list order and the first non-null exception is thrown, so later analyses

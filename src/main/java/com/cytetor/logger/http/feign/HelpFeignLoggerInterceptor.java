@@ -12,6 +12,7 @@ import feign.Request;
 import feign.Response;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -78,8 +79,8 @@ public class HelpFeignLoggerInterceptor implements HelpFeignClientInterceptor, O
             Response resp = null;
             long start = System.currentTimeMillis();
 
-            // The catch logs the status line again so that failed calls also show their elapsed
-            // time, then rethrows the original exception.
+            // The catch logs the status line for calls that failed before a response came, so they
+            // also show their elapsed time, then rethrows the original exception.
             try {
                 resp = executor.execute(request, options);
                 logger.info("HTTP响应状态 => [{}] {}ms", (resp != null ? Convert.toString(resp.status()) : "未知"), System.currentTimeMillis() - start);
@@ -111,11 +112,14 @@ public class HelpFeignLoggerInterceptor implements HelpFeignClientInterceptor, O
                         Charset charset = MediaTypeUtil.charset(type, Charset.forName("UTF-8"));
                         // Reading the stream uses it up, so the response is rebuilt below around
                         // the cached bytes to let the decoder read them again.
-                        byte[] data = StreamUtils.copyToByteArray(resp.body().asInputStream());
+                        byte[] data;
+                        try (InputStream in = resp.body().asInputStream()) {
+                            data = StreamUtils.copyToByteArray(in);
+                        }
                         // Only the first maxLength bytes are decoded. For example, with maxLength
                         // 1000 and a 4000-byte body, 1000 bytes are logged and the omitted marker
                         // is added. Cutting at a byte count can split a multibyte character.
-                        logger.debug("\r\n--------------HTTP响应体---------------\r\n{} {}\r\n--------------End---------------", new String(data, 0, maxLength > data.length ? data.length : maxLength, charset), maxLength > data.length ? "" : "...(已省略)");
+                        logger.debug("\r\n--------------HTTP响应体---------------\r\n{} {}\r\n--------------End---------------", new String(data, 0, maxLength > data.length ? data.length : maxLength, charset), maxLength >= data.length ? "" : "...(已省略)");
                         return Response.builder().status(resp.status()).reason(resp.reason()).headers(resp.headers()).request(resp.request()).body(new CacheableBody(data)).build();
                     } else {
                         logger.debug("HTTP响应报文体不可读");
@@ -124,7 +128,8 @@ public class HelpFeignLoggerInterceptor implements HelpFeignClientInterceptor, O
 
                 return resp;
             } catch (Exception e) {
-                logger.info("HTTP响应状态 => [{}] {}ms", (resp != null ? Convert.toString(resp.status()) : "未知"), System.currentTimeMillis() - start);
+                if (resp == null)
+                    logger.info("HTTP响应状态 => [{}] {}ms", "未知", System.currentTimeMillis() - start);
                 throw e;
             }
         }
