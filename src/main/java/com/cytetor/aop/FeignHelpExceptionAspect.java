@@ -26,18 +26,16 @@ public class FeignHelpExceptionAspect implements Ordered{
 	
 	@Around(value="pointCut()")
     public Object execute(ProceedingJoinPoint pjp) throws Throwable{
-		Object result=pjp.proceed();
-		return result;
+		return pjp.proceed();
     }
 	
 	@AfterReturning(pointcut="pointCut()", returning="returnVal")
 	public void afterReturn(InvocationResult returnVal) {
 		if(returnVal!=null) {
-			InvocationResult result = (InvocationResult)returnVal;
 			// Any state other than the success code, compared ignoring case, becomes a
 			// UnifyException carrying the remote state and message; a null result passes through.
-			if (!UnifyErrorCode.SUCCESS.getCode().equalsIgnoreCase(result.getState())) {
-				throw new UnifyException(result.getState(), result.getMessage());
+			if (!UnifyErrorCode.SUCCESS.getCode().equalsIgnoreCase(returnVal.getState())) {
+				throw new UnifyException(returnVal.getState(), returnVal.getMessage());
 			}
 		}
 	}
