@@ -43,13 +43,12 @@ public class HelpFeighFormEncoder implements Encoder {
 		// No Content-Type header, or a form-compatible one, means form encoding; any other type
 		// goes to the wrapped SpringEncoder.
 		if(requestContentType == null || MediaType.APPLICATION_FORM_URLENCODED.isCompatibleWith(requestContentType)) {
-			MultiValueMap<String, Object> form = null;
 			// A null object leaves the template without a body or Content-Type header.
 			if(object != null) {
 				//转换form数据(对象的表单化)
-				Object formData = null;
+				MultiValueMap<String, Object> formData = null;
 				if (object instanceof MultiValueMap) {
-					formData = (MultiValueMap<String, ?>) object;
+					formData = (MultiValueMap<String, Object>) object;
 				} else {
 					formData = new LinkedMultiValueMap<String, Object>();
 					Map<String, Object> map = null;
@@ -58,19 +57,18 @@ public class HelpFeighFormEncoder implements Encoder {
 					}else {
 						// A plain bean is flattened to a key-value map before each entry becomes a
 						// single form value.
-						map = BeanConvert.toMap(object, new String[0]);
+						map = BeanConvert.toMap(object);
 					}
 					for (Map.Entry<String, ?> entry : map.entrySet()) {
-						((MultiValueMap)formData).add(entry.getKey(), entry.getValue());
+						formData.add(entry.getKey(), entry.getValue());
 					}
 				}
 				try {
 					StringBuffer sb = new StringBuffer();
-					Iterator<String> keys = ((MultiValueMap)formData).keySet().iterator();
+					Iterator<String> keys = formData.keySet().iterator();
 					while(keys.hasNext()) {
 						String key = keys.next();
-						@SuppressWarnings("unchecked")
-						List<Object> arr = (List<Object>) ((MultiValueMap)formData).get(key);
+						List<Object> arr = formData.get(key);
 						for(Object item : arr) {
 							// Null values are dropped, so a key whose values are all null is
 							// absent from the body.
