@@ -45,15 +45,15 @@ public class HelpFeignFormEncoder implements Encoder {
         Collection<String> contentTypes = requestTemplate.headers().get(HttpHeaders.CONTENT_TYPE);
         MediaType requestContentType = null;
         if (contentTypes != null && !contentTypes.isEmpty()) {
-            String t = contentTypes.iterator().next();
+            String contentType = contentTypes.iterator().next();
             try {
                 // An unparsable header leaves the type null and the request falls through to the
                 // Spring encoder.
-                requestContentType = MediaType.valueOf(t);
+                requestContentType = MediaType.valueOf(contentType);
             } catch (Exception e) {
             }
         }
-        if (org.springframework.http.MediaType.APPLICATION_FORM_URLENCODED.isCompatibleWith(requestContentType)) {
+        if (MediaType.APPLICATION_FORM_URLENCODED.isCompatibleWith(requestContentType)) {
             Charset charset = requestTemplate.requestCharset();
             if (charset == null)
                 charset = defaultCharset;
