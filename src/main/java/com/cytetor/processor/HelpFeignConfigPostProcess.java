@@ -57,6 +57,6 @@ public class HelpFeignConfigPostProcess implements EnvironmentPostProcessor, Ord
     public int getOrder() {
         // This is a late order, so the processor runs after most other environment
         // post-processors.
-        return 2147473647;
+        return Integer.MAX_VALUE - 10000;
     }
 }

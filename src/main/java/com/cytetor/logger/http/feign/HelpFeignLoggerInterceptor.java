@@ -141,6 +141,6 @@ public class HelpFeignLoggerInterceptor implements HelpFeignClientInterceptor, O
     public int getOrder() {
         // This is a very high order value, so the interceptor sorts late and sits closest to the
         // real HTTP call.
-        return 2147473647;
+        return Integer.MAX_VALUE - 10000;
     }
 }
