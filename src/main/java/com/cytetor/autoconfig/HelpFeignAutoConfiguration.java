@@ -55,8 +55,8 @@ public class HelpFeignAutoConfiguration {
         return new HelpFeignExceptionAspect(analysisList);
     }
 
-    // Registered unconditionally, unlike the other beans here, so it cannot be replaced by
-    // declaring a bean of the same type.
+    // Registered unconditionally, so it cannot be replaced by declaring a bean of the same
+    // type.
     @Bean
     public HelpFeignClientInterceptorBeanPostProcess helpFeignClientInterceptorBeanPostProcess(
             ApplicationContext applicationContext) {
@@ -100,7 +100,7 @@ public class HelpFeignAutoConfiguration {
     @Bean
     @ConditionalOnMissingBean
     public HelpFeignLoggerInterceptor helpFeignLoggerInterceptor() {
-        // The number passed is kept exactly as given; its meaning is defined by the interceptor.
+        // At DEBUG, response bodies are logged up to this many bytes.
         return new HelpFeignLoggerInterceptor(8192);
     }
 }
